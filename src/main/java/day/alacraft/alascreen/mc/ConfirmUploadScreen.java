@@ -206,7 +206,10 @@ public final class ConfirmUploadScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (InputCompat.isUndo(event) && editor.undoKey()) {
+        if (InputCompat.isUndo(event) && (event.hasShiftDown() ? editor.redoKey() : editor.undoKey())) {
+            return true;
+        }
+        if (!event.hasControlDown() && editor.digitKey(event.key())) {
             return true;
         }
         return super.keyPressed(event);

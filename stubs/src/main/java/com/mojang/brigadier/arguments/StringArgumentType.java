@@ -1,0 +1,32 @@
+// Stand-in for Brigadier: a word, or a quoted-or-unquoted string.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public final class StringArgumentType implements ArgumentType<String> {
+
+    private final boolean quotable;
+
+    private StringArgumentType(boolean quotable) {
+        this.quotable = quotable;
+    }
+
+    public static StringArgumentType word() {
+        return new StringArgumentType(false);
+    }
+
+    public static StringArgumentType string() {
+        return new StringArgumentType(true);
+    }
+
+    public static String getString(CommandContext<?> context, String name) {
+        return context.getArgument(name, String.class);
+    }
+
+    @Override
+    public String parse(StringReader reader) throws CommandSyntaxException {
+        return quotable ? reader.readString() : reader.readUnquotedString();
+    }
+}

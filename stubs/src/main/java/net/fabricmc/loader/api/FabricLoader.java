@@ -1,0 +1,40 @@
+// Stand-in for the Fabric loader: the game's folders and the loaded mods' versions.
+package net.fabricmc.loader.api;
+
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Optional;
+
+import net.minecraft.SharedConstants;
+import net.minecraft.client.Minecraft;
+
+public final class FabricLoader {
+
+    public record Version(String getFriendlyString) {
+    }
+
+    public record ModMetadata(Version getVersion) {
+    }
+
+    public record ModContainer(ModMetadata getMetadata) {
+    }
+
+    private static final FabricLoader INSTANCE = new FabricLoader();
+
+    public static FabricLoader getInstance() {
+        return INSTANCE;
+    }
+
+    public Path getGameDir() {
+        return Minecraft.getInstance().gameDirectory.toPath();
+    }
+
+    public Path getConfigDir() {
+        return getGameDir().resolve("config");
+    }
+
+    public Optional<ModContainer> getModContainer(String id) {
+        Map<String, String> versions = Map.of("minecraft", SharedConstants.getCurrentVersion().name());
+        return Optional.ofNullable(versions.get(id)).map(v -> new ModContainer(new ModMetadata(new Version(v))));
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the game renderer: owns the main render target.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+
+public class GameRenderer {
+
+    private final RenderTarget mainRenderTarget;
+
+    public GameRenderer(RenderTarget mainRenderTarget) {
+        this.mainRenderTarget = mainRenderTarget;
+    }
+
+    public RenderTarget mainRenderTarget() {
+        return mainRenderTarget;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for what command registration gets beside the dispatcher.
+package net.minecraft.commands;
+
+public class CommandBuildContext {
+}

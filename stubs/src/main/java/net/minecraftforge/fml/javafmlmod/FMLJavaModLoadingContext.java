@@ -1,0 +1,13 @@
+// Stand-in for what Forge hands a mod's constructor.
+package net.minecraftforge.fml.javafmlmod;
+
+import net.minecraftforge.eventbus.api.bus.BusGroup;
+
+public class FMLJavaModLoadingContext {
+
+    private final BusGroup modBusGroup = new BusGroup();
+
+    public BusGroup getModBusGroup() {
+        return modBusGroup;
+    }
+}
