@@ -119,8 +119,8 @@ public final class ScreenCapture {
                 }
             }
 
-            int width = Math.max(320, (int) Math.round(current.getWidth() * factor));
-            int height = Math.max(180, (int) Math.round(current.getHeight() * factor));
+            int width = Math.max(320, (int) Math.floor(current.getWidth() * factor));
+            int height = Math.max(180, (int) Math.floor(current.getHeight() * factor));
             if (width >= current.getWidth() || height >= current.getHeight()) {
                 break;
             }
