@@ -30,10 +30,9 @@ class ScreenshotTest {
             awaitToast(harness, before);
 
             harness.input("key 64");
-            harness.awaitChat("Uploading " + name);
+            assertTrue(harness.awaitChat("Taking a screenshot|Uploading").contains("Uploading " + name));
             String url = harness.awaitChat("Shared: ").replaceAll(".*Shared: (\\S+).*", "$1");
             assertArrayEquals(Files.readAllBytes(dir.resolve("screenshots").resolve(name)), GameHarness.get(url).body());
-            assertTrue(harness.newChat().stream().noneMatch(line -> line.contains("Taking a screenshot")));
 
             harness.input("screenshot");
             harness.awaitChat("Saved screenshot as");
@@ -43,7 +42,7 @@ class ScreenshotTest {
             harness.game.minecraft.execute(() -> harness.game.minecraft.gui.setScreen(null));
             harness.game.waitTicks(3);
             harness.input("key 64");
-            harness.awaitChat("Taking a screenshot");
+            assertTrue(harness.awaitChat("Taking a screenshot|Uploading").contains("Taking a screenshot"));
         }
     }
 
