@@ -19,7 +19,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
+import java.util.function.BiPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -162,7 +162,7 @@ public interface Loaders {
      * Reads the mod id and mixin configs from a mods.toml, then finds the mod's class among the
      * classes beside that file, as the Forge family's loaders scan a mod's jar.
      */
-    private static Class<?> modClass(String toml, java.util.function.BiPredicate<String, Class<?>> isMod) throws Exception {
+    private static Class<?> modClass(String toml, BiPredicate<String, Class<?>> isMod) throws Exception {
         URL url = CLASSES.getResource(toml);
         if (url == null) {
             throw new IllegalStateException("No " + toml + " on the classpath");
@@ -185,10 +185,9 @@ public interface Loaders {
             names = files.map(p -> root.relativize(p).toString().replace('\\', '/'))
                     .filter(n -> n.endsWith(".class") && !n.endsWith("module-info.class")).toList();
         }
-        Predicate<Class<?>> matches = type -> isMod.test(id, type);
         for (String name : names) {
             Class<?> type = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, CLASSES);
-            if (matches.test(type)) {
+            if (isMod.test(id, type)) {
                 return type;
             }
         }

@@ -37,10 +37,6 @@ public class KeyMapping {
         return Component.literal("key " + key);
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** A press of {@code code}: counted when it is this mapping's key. */
     public void press(int code) {
         if (code == key) {

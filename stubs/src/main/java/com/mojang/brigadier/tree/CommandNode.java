@@ -21,10 +21,6 @@ public class CommandNode<S> {
         this.command = command;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void addChild(CommandNode<S> child) {
         children.add(child);
     }

@@ -2,7 +2,6 @@
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.SharedConstants;
@@ -34,7 +33,8 @@ public final class FabricLoader {
     }
 
     public Optional<ModContainer> getModContainer(String id) {
-        Map<String, String> versions = Map.of("minecraft", SharedConstants.getCurrentVersion().name());
-        return Optional.ofNullable(versions.get(id)).map(v -> new ModContainer(new ModMetadata(new Version(v))));
+        return "minecraft".equals(id)
+                ? Optional.of(new ModContainer(new ModMetadata(new Version(SharedConstants.getCurrentVersion().name()))))
+                : Optional.empty();
     }
 }
