@@ -46,10 +46,8 @@ public final class UploadService {
             if (failure == null) {
                 limits = read;
             } else {
-                Throwable cause = failure instanceof CompletionException && failure.getCause() != null
-                        ? failure.getCause() : failure;
                 AlaScreen.LOGGER.warn("Could not read the limits of {} (Minecraft {}, {}); using the defaults: {}",
-                        api.host(), minecraftVersion, loader, cause.toString());
+                        api.host(), minecraftVersion, loader, cause(failure).toString());
             }
         });
     }
@@ -105,12 +103,15 @@ public final class UploadService {
                 history.remove(record.id());
                 return record;
             }
-            Throwable cause = failure instanceof CompletionException && failure.getCause() != null
-                    ? failure.getCause() : failure;
-            if (cause instanceof ApiException e && e.error().code() == ApiErrorCode.NOT_FOUND) {
+            if (cause(failure) instanceof ApiException e && e.error().code() == ApiErrorCode.NOT_FOUND) {
                 history.remove(record.id());
             }
             throw failure instanceof CompletionException c ? c : new CompletionException(failure);
         });
+    }
+
+    /** What a future's failure stands for, without its CompletionException wrapper. */
+    private static Throwable cause(Throwable failure) {
+        return failure instanceof CompletionException && failure.getCause() != null ? failure.getCause() : failure;
     }
 }

@@ -14,15 +14,11 @@ public class KeyMapping {
         }
     }
 
-    private final String name;
     private final int key;
-    private final Category category;
     private final AtomicInteger clicks = new AtomicInteger();
 
     public KeyMapping(String name, int key, Category category) {
-        this.name = name;
         this.key = key;
-        this.category = category;
     }
 
     public boolean consumeClick() {
