@@ -7,12 +7,15 @@ import com.google.gson.Gson;
 import day.alacraft.stubs.Game;
 import day.alacraft.stubs.site.ImageSite;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,6 +91,18 @@ final class GameHarness implements AutoCloseable {
             }
         }
         return fail("No screen opened");
+    }
+
+    /** Files named as shots of the next ten seconds, each with its own text, standing for earlier shots. */
+    Map<Path, String> earlierShots() throws IOException {
+        Files.createDirectories(dir.resolve("screenshots"));
+        Map<Path, String> shots = new HashMap<>();
+        LocalDateTime now = LocalDateTime.now();
+        for (int second = 0; second < 10; second++) {
+            String name = now.plusSeconds(second).format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH.mm.ss"));
+            shots.put(Files.writeString(dir.resolve("screenshots").resolve(name + ".png"), name), name);
+        }
+        return shots;
     }
 
     static HttpResponse<byte[]> get(String url) throws Exception {

@@ -9,6 +9,7 @@ import day.alacraft.alascreen.annotate.Stroke;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -30,19 +31,20 @@ class MarksTest {
     @Test
     void marksAndCropReachTheUploadedAndTheSavedPicture(@TempDir Path dir) throws Exception {
         try (GameHarness harness = GameHarness.start("fabric", dir, 0, 600_000, Map.of("saveLocalCopy", true))) {
+            Map<Path, String> earlier = harness.earlierShots();
             harness.input("key 64");
             harness.awaitScreen();
             harness.input(
-                    "key 33", "click 140 70 1", "drag 180 100 1", "release 180 100 1",      // redact
-                    "key 31", "click 615 161", "click 621 192",                           // frame, green, wide
+                    "key 52", "click 140 70 1", "drag 180 100 1", "release 180 100 1",      // redact
+                    "key 50", "click 615 161", "click 621 192",                           // frame, green, wide
                     "click 250 80 1", "drag 330 140 1", "release 330 140 1",
-                    "key 32", "click 600 161", "click 591 192",                           // pen, yellow, thin
+                    "key 51", "click 600 161", "click 591 192",                           // pen, yellow, thin
                     "click 200 200 1", "drag 250 200 1", "drag 300 200 1", "release 300 200 1",
-                    "key 30", "click 585 161",                                            // arrow, red
+                    "key 49", "click 585 161",                                            // arrow, red
                     "click 300 150 1", "drag 350 200 1", "release 350 200 1",
-                    "key 122 ctrl", "key 122 ctrl shift", "key 122 ctrl",                 // undo, redo, undo
-                    "key 34", "click 130 62 1", "drag 500 270 1", "release 500 270 1",    // crop
-                    "click 500 270 1", "drag 400 220 1", "release 400 220 1",             // its corner handle
+                    "key 90 ctrl", "key 90 ctrl shift", "key 90 ctrl",                    // undo, redo, undo
+                    "key 53", "click 130 62 1", "drag 500 270 1", "release 500 270 1",    // crop
+                    "click 500 270 1", "drag 400 220 1 shift", "release 400 220 1",       // its corner, with Shift
                     "click 505 265 1", "drag 507 267 1", "release 507 267 1",             // too small: kept
                     "frame " + dir.resolve("frame.png"));
             BufferedImage frame = ImageIO.read(dir.resolve("frame.png").toFile());
@@ -54,8 +56,8 @@ class MarksTest {
             BufferedImage shot = ImageIO.read(new ByteArrayInputStream(png));
 
             int[] crop = new Crop(x(130), y(62), x(400), y(220)).pixels(1280, 720);
-            assertEquals(crop[2], shot.getWidth(), "cut from the full-size shot");
-            assertEquals(crop[3], shot.getHeight());
+            assertEquals(crop[3], shot.getHeight(), 1, "cut from the full-size shot");
+            assertEquals(crop[3] * 16 / 9.0, shot.getWidth(), 1, "Shift keeps the shot's 16:9");
             assertEquals(0xFF1E1E1E, shot.getRGB(123 - crop[0], 94 - crop[1]), "redaction");
             assertEquals(0xFF55FF55, shot.getRGB(545 - crop[0], 80 - crop[1]), "green frame edge");
             assertNotEquals(0xFF55FF55, shot.getRGB(545 - crop[0], 175 - crop[1]), "inside the frame");
@@ -65,6 +67,9 @@ class MarksTest {
             try (var files = Files.list(dir.resolve("screenshots"))) {
                 Path marked = files.filter(f -> f.toString().endsWith("-marked.png")).findFirst().orElseThrow();
                 assertArrayEquals(png, Files.readAllBytes(marked));
+            }
+            for (Map.Entry<Path, String> file : earlier.entrySet()) {
+                assertEquals(file.getValue(), Files.readString(file.getKey(), StandardCharsets.ISO_8859_1), "a shot of the same second stays");
             }
         }
     }

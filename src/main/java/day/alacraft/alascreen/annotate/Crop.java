@@ -26,23 +26,23 @@ public record Crop(float left, float top, float right, float bottom) {
 
 	/**
 	 * A rectangle spanned from {@code anchor} to {@code pointer} (pixel-space ratios): free, or
-	 * locked to {@code aspect} (width/height) by basing the size on the larger pointer axis. The
-	 * corner follows the pointer's direction of travel from the anchor.
+	 * locked to {@code aspect} (width/height), the image's own, by basing the size on the larger
+	 * pointer axis. The corner follows the pointer's direction of travel from the anchor.
 	 */
 	public static Crop spanning(Stroke.Point anchor, Stroke.Point pointer, boolean lockAspect, double aspect) {
 		if (!lockAspect || aspect <= 0) {
 			return new Crop(anchor.x(), anchor.y(), pointer.x(), pointer.y());
 		}
 		double dx = pointer.x() - anchor.x();
-		double dy = (pointer.y() - anchor.y()) / aspect; // height expressed as width-equivalent
+		double dy = pointer.y() - anchor.y(); // as fractions of the image, equal sides keep its aspect
 		double sx = dx < 0 ? -1 : 1;
 		double sy = dy < 0 ? -1 : 1;
 		// Limit the size so the locked rectangle fits inside the image from the anchor along the chosen direction.
 		double room = Math.min(sx > 0 ? 1 - anchor.x() : anchor.x(),
-				(sy > 0 ? 1 - anchor.y() : anchor.y()) / aspect);
+				sy > 0 ? 1 - anchor.y() : anchor.y());
 		double size = Math.min(Math.max(Math.abs(dx), Math.abs(dy)), room);
 		return new Crop(anchor.x(), anchor.y(), (float) (anchor.x() + sx * size),
-				(float) (anchor.y() + sy * size * aspect));
+				(float) (anchor.y() + sy * size));
 	}
 
 	/**

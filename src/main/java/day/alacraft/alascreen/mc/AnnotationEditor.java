@@ -187,7 +187,8 @@ final class AnnotationEditor {
     /**
      * Compared as-is against the key code that digitKey receives.
      */
-    private static final int[] DIGIT_KEYS = {30, 31, 32, 33, 34};
+    private static final int[] DIGIT_KEYS = {
+            GLFW.GLFW_KEY_1, GLFW.GLFW_KEY_2, GLFW.GLFW_KEY_3, GLFW.GLFW_KEY_4, GLFW.GLFW_KEY_5};
 
     private final Minecraft minecraft;
     /**

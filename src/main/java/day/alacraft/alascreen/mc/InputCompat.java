@@ -2,6 +2,8 @@ package day.alacraft.alascreen.mc;
 
 import net.minecraft.client.input.KeyEvent;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Input checks shared by the screens.
  */
@@ -13,6 +15,6 @@ public final class InputCompat {
     /** Whether the event asks for an undo (Ctrl with the undo key). */
     public static boolean isUndo(KeyEvent event) {
         return event.hasControlDown()
-                && event.shortcutKey() == 122;
+                && event.shortcutKey() == GLFW.GLFW_KEY_Z;
     }
 }

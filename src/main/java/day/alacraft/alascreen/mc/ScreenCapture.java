@@ -70,7 +70,8 @@ public final class ScreenCapture {
                 target = Files.createTempFile("alascreen-", ".png");
             } else {
                 Files.createDirectories(directory.get());
-                target = directory.get().resolve(fileName);
+                target = unusedPath(directory.get(), fileName);
+                fileName = target.getFileName().toString();
             }
             image.writeToFile(target);
             byte[] png = Files.readAllBytes(target);
@@ -238,6 +239,18 @@ public final class ScreenCapture {
         } finally {
             Files.deleteIfExists(temporary);
         }
+    }
+
+    /**
+     * {@code fileName} in {@code directory}, or, when a shot of the same second is there already,
+     * the name with {@code _2}, {@code _3} and so on before its extension.
+     */
+    static Path unusedPath(Path directory, String fileName) {
+        Path path = directory.resolve(fileName);
+        for (int n = 2; Files.exists(path); n++) {
+            path = directory.resolve(fileName.replace(".png", "_" + n + ".png"));
+        }
+        return path;
     }
 
     private static String fileName() {

@@ -299,9 +299,8 @@ public final class ShareController {
         }
         try {
             Files.createDirectories(screenshotsDirectory);
-            Path target = screenshotsDirectory.resolve(shot.fileName());
-            // With default options Files.write creates the file or replaces an existing one of the
-            // same name.
+            // A shot of the same second already there keeps its file; this one gets a numbered name.
+            Path target = ScreenCapture.unusedPath(screenshotsDirectory, shot.fileName());
             Files.write(target, shot.png());
             tell(minecraft, ChatFormat.info("alascreen.chat.saved_local", target.getFileName().toString()));
         } catch (IOException e) {
