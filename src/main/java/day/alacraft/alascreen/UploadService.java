@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutionException;
 
 /** Uploads, deletes and remembers screenshots, checking them against the site's limits. */
 public final class UploadService {
@@ -110,8 +111,12 @@ public final class UploadService {
         });
     }
 
-    /** What a future's failure stands for, without its CompletionException wrapper. */
-    private static Throwable cause(Throwable failure) {
-        return failure instanceof CompletionException && failure.getCause() != null ? failure.getCause() : failure;
+    /** What a future's failure stands for, without its CompletionException or ExecutionException wrappers. */
+    public static Throwable cause(Throwable failure) {
+        Throwable cause = failure;
+        while ((cause instanceof CompletionException || cause instanceof ExecutionException) && cause.getCause() != null) {
+            cause = cause.getCause();
+        }
+        return cause;
     }
 }

@@ -1,14 +1,13 @@
 package day.alacraft.alascreen.mc;
 
 import day.alacraft.alascreen.AlaScreen;
+import day.alacraft.alascreen.UploadService;
 import day.alacraft.alascreen.api.ApiError;
 import day.alacraft.alascreen.api.ApiException;
 import day.alacraft.alascreen.api.SiteLimits;
 import day.alacraft.alascreen.api.UploadResult;
 
 import java.io.IOException;
-import java.util.concurrent.CompletionException;
-import java.util.concurrent.ExecutionException;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -24,10 +23,7 @@ public final class Feedback {
      * matters), the site out of reach, or anything else.
      */
     public static Component failed(Throwable failure, String host, SiteLimits limits, int width, int height) {
-        Throwable cause = failure;
-        while ((cause instanceof CompletionException || cause instanceof ExecutionException) && cause.getCause() != null) {
-            cause = cause.getCause();
-        }
+        Throwable cause = UploadService.cause(failure);
         if (cause instanceof ApiException refused) {
             ApiError error = refused.error();
             SiteLimits reported = error.limits().orElse(limits);
