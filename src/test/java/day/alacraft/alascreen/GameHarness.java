@@ -1,5 +1,6 @@
 package day.alacraft.alascreen;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.google.gson.Gson;
@@ -12,6 +13,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -33,6 +35,7 @@ final class GameHarness implements AutoCloseable {
     final ImageSite site;
     final Game game;
     private int seen;
+    private final Map<Path, String> earlierShots = new HashMap<>();
 
     private GameHarness(Path dir, ImageSite site, Game game) {
         this.dir = dir;
@@ -94,15 +97,22 @@ final class GameHarness implements AutoCloseable {
     }
 
     /** Files named as shots of the next ten seconds, each with its own text, standing for earlier shots. */
-    Map<Path, String> earlierShots() throws IOException {
+    void placeEarlierShots() throws IOException {
         Files.createDirectories(dir.resolve("screenshots"));
-        Map<Path, String> shots = new HashMap<>();
+        DateTimeFormatter stamp = DateTimeFormatter.ofPattern("yyyy-MM-dd_HH.mm.ss");
         LocalDateTime now = LocalDateTime.now();
         for (int second = 0; second < 10; second++) {
-            String name = now.plusSeconds(second).format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH.mm.ss"));
-            shots.put(Files.writeString(dir.resolve("screenshots").resolve(name + ".png"), name), name);
+            String name = now.plusSeconds(second).format(stamp);
+            earlierShots.put(Files.writeString(dir.resolve("screenshots").resolve(name + ".png"), name), name);
         }
-        return shots;
+    }
+
+    /** Fails when a shot taken after {@link #placeEarlierShots} replaced one of those files. */
+    void assertEarlierShotsKept() throws IOException {
+        for (Map.Entry<Path, String> file : earlierShots.entrySet()) {
+            assertEquals(file.getValue(), Files.readString(file.getKey(), StandardCharsets.ISO_8859_1),
+                    "a shot of the same second stays");
+        }
     }
 
     static HttpResponse<byte[]> get(String url) throws Exception {

@@ -9,7 +9,6 @@ import day.alacraft.alascreen.annotate.Stroke;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -31,7 +30,7 @@ class MarksTest {
     @Test
     void marksAndCropReachTheUploadedAndTheSavedPicture(@TempDir Path dir) throws Exception {
         try (GameHarness harness = GameHarness.start("fabric", dir, 0, 600_000, Map.of("saveLocalCopy", true))) {
-            Map<Path, String> earlier = harness.earlierShots();
+            harness.placeEarlierShots();
             harness.input("key 64");
             harness.awaitScreen();
             harness.input(
@@ -68,9 +67,7 @@ class MarksTest {
                 Path marked = files.filter(f -> f.toString().endsWith("-marked.png")).findFirst().orElseThrow();
                 assertArrayEquals(png, Files.readAllBytes(marked));
             }
-            for (Map.Entry<Path, String> file : earlier.entrySet()) {
-                assertEquals(file.getValue(), Files.readString(file.getKey(), StandardCharsets.ISO_8859_1), "a shot of the same second stays");
-            }
+            harness.assertEarlierShotsKept();
         }
     }
 

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -83,15 +82,13 @@ class ShareTest {
     @Test
     @Order(3)
     void saveOnlyKeepsTheShotAndCancelSendsNothing() throws Exception {
-        Map<Path, String> earlier = harness.earlierShots();
+        harness.placeEarlierShots();
         harness.input("key 64");
         harness.awaitScreen();
         harness.input("click 320 336");
         String saved = harness.awaitChat("Saved as ").replaceAll(".*Saved as (\\S+)\\.$", "$1");
         assertTrue(Files.isRegularFile(dir.resolve("screenshots").resolve(saved)));
-        for (Map.Entry<Path, String> file : earlier.entrySet()) {
-            assertEquals(file.getValue(), Files.readString(file.getKey(), StandardCharsets.ISO_8859_1), "a shot of the same second stays");
-        }
+        harness.assertEarlierShotsKept();
 
         harness.input("key 64");
         harness.awaitScreen();
