@@ -56,10 +56,10 @@ public record Crop(float left, float top, float right, float bottom) {
 			case NE -> spanning(new Stroke.Point(left, bottom), pointer, lockAspect, aspect);
 			case SE -> spanning(new Stroke.Point(left, top), pointer, lockAspect, aspect);
 			case SW -> spanning(new Stroke.Point(right, top), pointer, lockAspect, aspect);
-			case N -> new Crop(left, (float) pointer.y(), right, bottom);
-			case S -> new Crop(left, top, right, (float) pointer.y());
-			case W -> new Crop((float) pointer.x(), top, right, bottom);
-			case E -> new Crop(left, top, (float) pointer.x(), bottom);
+			case N -> new Crop(left, pointer.y(), right, bottom);
+			case S -> new Crop(left, top, right, pointer.y());
+			case W -> new Crop(pointer.x(), top, right, bottom);
+			case E -> new Crop(left, top, pointer.x(), bottom);
 			case MOVE -> this;
 		};
 	}
@@ -72,17 +72,17 @@ public record Crop(float left, float top, float right, float bottom) {
 	}
 
 	/**
-	 * The handle whose grab area (± {@code tolZx}/{@code tolZy} in pixel ratios) contains
-	 * ({@code zx}, {@code zy}), or {@code null} when nothing is near. Corners win over edges, edges
+	 * The handle whose grab area (± {@code toleranceX}/{@code toleranceY} in pixel ratios) contains
+	 * ({@code x}, {@code y}), or {@code null} when nothing is near. Corners win over edges, edges
 	 * over the interior (move). Zones are independent per axis, so extreme crops stay grabbable.
 	 */
-	public Handle handleAt(double zx, double zy, double tolZx, double tolZy) {
-		boolean nearL = Math.abs(zx - left) <= tolZx;
-		boolean nearR = Math.abs(zx - right) <= tolZx;
-		boolean nearT = Math.abs(zy - top) <= tolZy;
-		boolean nearB = Math.abs(zy - bottom) <= tolZy;
-		boolean inX = zx >= left - tolZx && zx <= right + tolZx;
-		boolean inY = zy >= top - tolZy && zy <= bottom + tolZy;
+	public Handle handleAt(double x, double y, double toleranceX, double toleranceY) {
+		boolean nearL = Math.abs(x - left) <= toleranceX;
+		boolean nearR = Math.abs(x - right) <= toleranceX;
+		boolean nearT = Math.abs(y - top) <= toleranceY;
+		boolean nearB = Math.abs(y - bottom) <= toleranceY;
+		boolean inX = x >= left - toleranceX && x <= right + toleranceX;
+		boolean inY = y >= top - toleranceY && y <= bottom + toleranceY;
 		if (nearT && nearL) return Handle.NW;
 		if (nearT && nearR) return Handle.NE;
 		if (nearB && nearR) return Handle.SE;
@@ -91,7 +91,7 @@ public record Crop(float left, float top, float right, float bottom) {
 		if (nearB && inX) return Handle.S;
 		if (nearL && inY) return Handle.W;
 		if (nearR && inY) return Handle.E;
-		if (zx > left && zx < right && zy > top && zy < bottom) return Handle.MOVE;
+		if (x > left && x < right && y > top && y < bottom) return Handle.MOVE;
 		return null;
 	}
 
