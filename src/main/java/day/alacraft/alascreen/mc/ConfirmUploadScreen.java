@@ -9,7 +9,6 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Checkbox;
@@ -103,7 +102,7 @@ public final class ConfirmUploadScreen extends Screen {
         buttons.add(Button.builder(Component.translatable("alascreen.confirm.cancel"), pressed -> onClose()).build());
 
         final int gap = BUTTON_PADDING / 2;
-        final int available = width - 2 * 24;
+        final int available = width - 2 * MARGIN;
 
         int row = -gap;
         for (Button button : buttons) {
@@ -222,18 +221,17 @@ public final class ConfirmUploadScreen extends Screen {
 
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
 
-        Font textFont = font;
-        graphics.centeredText(textFont, title, width / 2, 18, TEXT);
+        graphics.centeredText(font, title, width / 2, 18, TEXT);
 
         int line = 34;
-        for (FormattedCharSequence part : textFont.split(Component.translatable("alascreen.confirm.warning"), width - 2 * MARGIN)) {
-            graphics.centeredText(textFont, part, width / 2, line, WARNING);
-            line += textFont.lineHeight;
+        for (FormattedCharSequence part : font.split(Component.translatable("alascreen.confirm.warning"), width - 2 * MARGIN)) {
+            graphics.centeredText(font, part, width / 2, line, WARNING);
+            line += font.lineHeight;
         }
 
         drawPreview(graphics);
 
-        graphics.centeredText(textFont, details(), width / 2, buttonRowTop - 42, MUTED);
+        graphics.centeredText(font, details(), width / 2, buttonRowTop - 42, MUTED);
 
         // Drawn last, on top of the image.
         editor.extractDecorations(graphics);
@@ -241,7 +239,7 @@ public final class ConfirmUploadScreen extends Screen {
 
     /** Screen rect {@code [x, y, width, height]} the preview is drawn into, or null. */
     private int[] previewRect() {
-        int left = Math.max(MARGIN, 68);
+        int left = Math.max(MARGIN, AnnotationEditor.SIDE_RESERVE);
         int right = width - left;
         int boxWidth = right - left;
         int boxHeight = Math.max(0, buttonRowTop - 48 - HEADER);
