@@ -219,16 +219,15 @@ public final class ShareController {
         }
 
         // The confirm screen takes over the shot from here.
-        CapturedShot source = original;
         // There are four callbacks. Confirm marks then uploads, keep marks then only saves, cancel
         // just frees the slot, and the fourth records the do-not-ask choice. The original is
         // passed as the full-size source for crops.
         minecraft.setScreenAndShow(new ConfirmUploadScreen(
                 shot,
-                source.width(), source.height(),
-                (confirmed, markup) -> withMarks(minecraft, confirmed, source, markup,
+                original.width(), original.height(),
+                (confirmed, markup) -> withMarks(minecraft, confirmed, original, markup,
                         marked -> upload(minecraft, marked)),
-                (kept, markup) -> withMarks(minecraft, kept, source, markup,
+                (kept, markup) -> withMarks(minecraft, kept, original, markup,
                         marked -> saveOnly(minecraft, marked)),
                 () -> busy.set(false),
                 this::rememberDoNotAsk
@@ -342,7 +341,7 @@ public final class ShareController {
             }
             // The copy-image button is offered only when the file is on disk and the upload is
             // kept in the history.
-            boolean canCopyImage = (shot.savedTo().isPresent() && config.persistHistory);
+            boolean canCopyImage = shot.savedTo().isPresent() && config.persistHistory;
             tell(minecraft, Feedback.uploaded(result, canCopyImage));
             if (config.copyLinkToClipboard) {
                 minecraft.keyboardHandler.setClipboard(result.url());

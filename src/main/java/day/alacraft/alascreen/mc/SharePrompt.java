@@ -152,8 +152,7 @@ public final class SharePrompt {
         DynamicTexture texture = new DynamicTexture(() -> "Ala Screen toast", thumbnail);
         minecraft.getTextureManager().register(TEXTURE_ID, texture);
         textureRegistered = true;
-        ShotToast existing =
-                (ShotToast) minecraft.gui.toastManager().getToast(ShotToast.class, ShotToast.token());
+        ShotToast existing = minecraft.gui.toastManager().getToast(ShotToast.class, ShotToast.token());
         Font font = minecraft.font;
         if (existing != null) {
             // Reusing the toast on screen keeps one shot toast; its size and text are reset to the
