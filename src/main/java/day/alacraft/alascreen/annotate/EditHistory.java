@@ -17,7 +17,7 @@ public final class EditHistory {
 	private record State(List<Stroke> strokes, Crop crop) {
 	}
 
-	private final Deque<State> undone = new ArrayDeque<>();
+	private final Deque<State> undoable = new ArrayDeque<>();
 	private final Deque<State> redoable = new ArrayDeque<>();
 	private State current = new State(List.of(), null);
 
@@ -50,11 +50,11 @@ public final class EditHistory {
 
 	/** Takes back the last step; false when there is none. */
 	public boolean undo() {
-		if (undone.isEmpty()) {
+		if (undoable.isEmpty()) {
 			return false;
 		}
 		redoable.push(current);
-		current = undone.pop();
+		current = undoable.pop();
 		return true;
 	}
 
@@ -63,13 +63,13 @@ public final class EditHistory {
 		if (redoable.isEmpty()) {
 			return false;
 		}
-		undone.push(current);
+		undoable.push(current);
 		current = redoable.pop();
 		return true;
 	}
 
 	public boolean canUndo() {
-		return !undone.isEmpty();
+		return !undoable.isEmpty();
 	}
 
 	public boolean canRedo() {
@@ -88,7 +88,7 @@ public final class EditHistory {
 	}
 
 	private void push(State next) {
-		undone.push(current);
+		undoable.push(current);
 		redoable.clear();
 		current = next;
 	}
